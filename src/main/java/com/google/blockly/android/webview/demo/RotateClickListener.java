@@ -1,0 +1,19 @@
+package com.google.blockly.android.webview.demo;
+
+import android.util.Log;
+import android.view.View;
+
+class RotateClickListener implements View.OnClickListener {
+    final MainActivity3 activity;
+
+    RotateClickListener(MainActivity3 mainactivity3) {
+        super();
+        activity = mainactivity3;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Log.e("MyLog", "click rotate button!");
+        activity.rotateRequested = true;
+    }
+}

@@ -1,0 +1,35 @@
+package com.google.blockly.android.webview.demo;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+class SaveNameListener implements android.content.DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final EditText nameEditText;
+
+    SaveNameListener(MainActivity mainactivity, EditText edittext) {
+        super();
+        activity = mainactivity;
+        nameEditText = edittext;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i) {
+        activity.currentFileName = nameEditText.getText().toString();
+        activity.pendingSave = true;
+        for (int j = 0; j < activity.fileNames.size(); j++) {
+            if (activity.currentFileName.equals(activity.fileNames.get(j))) {
+                activity.pendingSave = false;
+                activity.currentFileName = null;
+                break;
+            }
+        }
+        if (activity.pendingSave) {
+            activity.lastCode = activity.currentFileName;
+        } else {
+            activity.pendingSave = false;
+            Toast.makeText(activity.getApplicationContext(), "same name has been used!", 0).show();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.google.blockly.android.webview.demo;
+
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.NoRouteToHostException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+class ServiceConnectRunnable implements Runnable {
+    final MaegoService service;
+
+    ServiceConnectRunnable(MaegoService maegoservice) {
+        super();
+        service = maegoservice;
+    }
+
+    @Override
+    public void run() {
+        if (MaegoService.isHostReachable(MaegoService.serverAddress, Integer.valueOf(600))) {
+            for (int i = 0; i < service.listeners.size(); i++) {
+                ((MaegoService.StatusListener) service.listeners.get(i)).onMessage("WAV");
+            }
+
+        } else {
+            Log.e("MyLog", (new StringBuilder()).append("b.......................").append(String.valueOf(MaegoService.statusListener)).toString());
+            for (int j = 0; j < service.listeners.size(); j++) {
+                ((MaegoService.StatusListener) service.listeners.get(j)).onMessage("WIAV");
+            }
+
+        }
+        service.socket = new Socket();
+        try {
+            service.socket.connect(new InetSocketAddress(MaegoService.serverAddress, Integer.valueOf(MaegoService.port).intValue()), 1000);
+            if (service.socket.isConnected()) {
+                service.running = true;
+                service.inputStream = new DataInputStream(service.socket.getInputStream());
+                service.startHeartbeat();
+            }
+            while (service.running) {
+                try {
+
+                    service.inputStream.readFully(service.header);
+                    Log.e("MyLog", "ccccccccccccccccccccccccccccccc");
+                    // a packet starts with 100; its length is held in the low 4 bits of byte 2 and byte 1
+                    if (service.header[0] == 100) {
+                        service.lengthBytes[0] = (byte) (service.header[2] & 15);
+                        service.lengthBytes[1] = service.header[1];
+                        service.sequence = service.protocol.readLength(service.lengthBytes);
+                        if (service.sequence < 4) {
+                            continue;
+                        }
+                        service.buffer = new byte[service.sequence];
+                        for (int i = 0; i < 4; i++) {
+                            service.buffer[i] = service.header[i];
+                        }
+
+                        service.inputStream.readFully(service.buffer, 4, service.sequence - 4);
+                        service.protocol.handle(service.buffer);
+                    }
+                } catch (IOException e) {
+                    Log.v("DataHead", "looping");
+                    e.printStackTrace();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (e instanceof SocketTimeoutException
+                    || e instanceof NoRouteToHostException
+                    || e instanceof ConnectException) {
+                service.closeConnection();
+            }
+        }
+    }
+}
