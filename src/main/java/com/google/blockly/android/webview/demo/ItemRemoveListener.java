@@ -12,7 +12,7 @@ class ItemRemoveListener implements MyListView.RemoveCallback {
 
     @Override
     public void onItemRemove(int i) {
-        activity.deleteDemoFile("/demo/" + (String) activity.fileNames.get(i) + ".xml");
+        activity.removeFile("/demo/" + (String) activity.fileNames.get(i) + ".xml");
         activity.webView.loadUrl("javascript:clearWorkspace('')");
         activity.fileNames.remove(i);
         activity.fileAdapter.notifyDataSetChanged();

@@ -40,7 +40,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
     byte[] packet = new byte[27];
     byte[] codeHashBytes = new byte[16];
 
-    static String serverAddress = "192.168.88.1";
+    static String serverAddress = System.getProperty("robot.address", "192.168.88.1");
     static int port = 7001;
     int lastBlockSize = 0;
     int blockCount = 0;

@@ -247,10 +247,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final EditText txt = new EditText(this);
         txt.setText(getApplicationContext().getString(R.string.project));
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(getApplicationContext().getString(R.string.save));
-        builder.b(txt);
-        builder.a(getApplicationContext().getString(R.string.ok), new SaveNameListener(this, txt));
-        builder.c();
+        builder.setTitle(getApplicationContext().getString(R.string.save));
+        builder.setView(txt);
+        builder.setPositiveButton(getApplicationContext().getString(R.string.ok), new SaveNameListener(this, txt));
+        builder.show();
     }
     @Override
     public void onClick(View view) {

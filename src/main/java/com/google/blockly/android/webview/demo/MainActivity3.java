@@ -334,7 +334,7 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
 
         serviceBound = this.bindService(
                 new Intent(this, MaegoService.class), this, Context.BIND_AUTO_CREATE);
-        serverIp="192.168.88.1";
+        serverIp=MaegoService.serverAddress;
         joyBackButton = (Button) findViewById(R.id.Joybutton_back);
         rollButton = (Button) findViewById(R.id.button_roll);
         rotateButton = (Button) findViewById(R.id.button_rotate);

@@ -1,0 +1,47 @@
+// Shared by the Blockly pages: injects the workspace with a toolbox of Blockly's standard blocks,
+// its category names given by the page's language, and defines the functions that the app calls
+// through javascript: URLs. The page answers through the object that the app adds as myObj.
+var workspace = null;
+
+function startWorkspace(names) {
+  function category(name, colour, types) {
+    return {
+      kind: 'category', name: name, colour: colour,
+      contents: types.map(function (type) { return {kind: 'block', type: type}; })
+    };
+  }
+  workspace = Blockly.inject('blocklyDiv', {
+    media: 'media/',
+    // The sounds load with fetch, which a page opened from a file may not use.
+    sounds: false,
+    trashcan: true,
+    toolbox: {
+      kind: 'categoryToolbox',
+      contents: [
+        category(names[0], '210', ['controls_if', 'logic_compare', 'logic_operation', 'logic_negate', 'logic_boolean']),
+        category(names[1], '120', ['controls_repeat_ext', 'controls_whileUntil', 'controls_for', 'controls_flow_statements']),
+        category(names[2], '230', ['math_number', 'math_arithmetic', 'math_single', 'math_random_int']),
+        category(names[3], '160', ['text', 'text_join', 'text_length', 'text_print']),
+        {kind: 'category', name: names[4], colour: '330', custom: 'VARIABLE'}
+      ]
+    }
+  });
+}
+
+function clearWorkspace(arg) {
+  workspace.clear();
+}
+
+// The app hands this XML back inside a single-quoted javascript: URL, so no ' may stay in it.
+function test_fun(arg) {
+  var xml = Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(workspace));
+  myObj.fun1FromAndroid(xml.replace(/'/g, '&apos;'));
+}
+
+function genePythonCode(arg) {
+  myObj.receiveCode(python.pythonGenerator.workspaceToCode(workspace));
+}
+
+function showInfoFromJava(xml) {
+  Blockly.Xml.clearWorkspaceAndLoadFromXml(Blockly.utils.xml.textToDom(xml), workspace);
+}
