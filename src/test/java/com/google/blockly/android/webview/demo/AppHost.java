@@ -35,6 +35,22 @@ class AppHost {
         return service;
     }
 
+    /** A robot's frame of the given size: start byte, length, reply bit, command and payload. */
+    static byte[] frame(int command, int size, byte... payload) {
+        byte[] frame = new byte[size];
+        frame[0] = 100;
+        frame[1] = (byte) size;
+        frame[2] = (byte) (size >> 8);
+        frame[6] = 0x10;
+        frame[8] = (byte) command;
+        System.arraycopy(payload, 0, frame, 11, payload.length);
+        return frame;
+    }
+
+    static byte[] reply(int command, byte... payload) {
+        return frame(command, 11 + payload.length + 2, payload);
+    }
+
     static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -55,6 +71,7 @@ class AppHost {
         final ServerSocket server;
         final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
         volatile Socket client;
+        volatile boolean ended = false;
 
         RobotPeer(int port) throws IOException {
             server = new ServerSocket();
@@ -94,7 +111,7 @@ class AppHost {
                     frames.add(frame);
                 }
             } catch (IOException closed) {
-                // the client left
+                ended = true;
             }
         }
 
