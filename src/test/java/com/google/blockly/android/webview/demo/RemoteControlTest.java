@@ -81,14 +81,16 @@ public class RemoteControlTest {
         video.next(Commander.ROTATE_COMMAND);
 
         byte[] png = picture();
+        // Several chunks of 100 bytes, the last shorter.
+        assertTrue(png.length > 200 && png.length % 100 != 0);
         sendPicture(png, 100);
         AppHost.idleUntil("picture shown", () -> activity.imageView.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
-        assertTrue(png.length > 200);
 
         activity.findViewById(R.id.Joybutton_back).performClick();
+        assertTrue(activity.isFinishing());
         controller.pause();
         robot.next(ConfigHolder.STOP_PYTHON);
         AppHost.idleUntil("video closed", () -> video.ended);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,6 +31,7 @@ public class RunProgramTest {
             + "print('said')\n";
     AppHost.RobotPeer robot;
     MaegoService service;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     final List<String> events = new CopyOnWriteArrayList<>();
     int lastBlockSize;
@@ -39,7 +41,8 @@ public class RunProgramTest {
         robot = new AppHost.RobotPeer(MaegoService.port);
         service = AppHost.bindService();
         new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "demo").mkdirs();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         AppHost.idleUntil("linked", () -> robot.client != null && service.running);
         service.addListener(new MaegoService.StatusListener() {
             @Override
@@ -108,6 +111,11 @@ public class RunProgramTest {
         robot.next(0x03);
         robot.write(AppHost.reply(0x03, (byte) 0));
         AppHost.idleUntil("run icon", () -> runIcon() == R.drawable.run);
+
+        activity.findViewById(R.id.button_back).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause();
+        robot.next(0x03);
     }
 
     @Test
