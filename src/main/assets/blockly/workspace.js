@@ -1,9 +1,29 @@
-// Shared by the Blockly pages: injects the workspace with a toolbox of Blockly's standard blocks,
-// its category names given by the page's language, and defines the functions that the app calls
-// through javascript: URLs. The page answers through the object that the app adds as myObj.
+// Shared by the Blockly pages: loads Blockly with the messages of the page's language, injects the
+// workspace with a toolbox of Blockly's standard blocks under the page's category names, and
+// defines the functions that the app calls through javascript: URLs. The page answers through the
+// object that the app adds as myObj.
 var workspace = null;
 
-function startWorkspace(names) {
+function startWorkspace(language, names) {
+  var style = document.createElement('style');
+  style.textContent = 'html, body, #blocklyDiv { height: 100%; margin: 0; }';
+  document.head.appendChild(style);
+  var div = document.createElement('div');
+  div.id = 'blocklyDiv';
+  document.body.appendChild(div);
+  var scripts = ['blockly_compressed.js', 'blocks_compressed.js', 'python_compressed.js', 'msg/' + language + '.js'];
+  scripts.forEach(function (src, i) {
+    var script = document.createElement('script');
+    script.src = src;
+    script.async = false;
+    if (i === scripts.length - 1) {
+      script.onload = function () { inject(names); };
+    }
+    document.head.appendChild(script);
+  });
+}
+
+function inject(names) {
   function category(name, colour, types) {
     return {
       kind: 'category', name: name, colour: colour,
