@@ -149,7 +149,7 @@ public class Robot {
                         String sent = new String(frame.array(), 12, 16, StandardCharsets.ISO_8859_1);
                         boolean ok = md5(code).startsWith(sent);
                         System.out.println("robot: program " + (ok ? "received" : "damaged") + ":\n"
-                                + new String(code, StandardCharsets.ISO_8859_1));
+                                + new String(code, StandardCharsets.UTF_8));
                         write(reply(FILE_OVER, new byte[]{(byte) (ok ? 0 : 1)}));
                         break;
                     }

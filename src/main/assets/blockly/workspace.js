@@ -52,10 +52,8 @@ function clearWorkspace(arg) {
   workspace.clear();
 }
 
-// The app hands this XML back inside a single-quoted javascript: URL, so no ' may stay in it.
 function test_fun(arg) {
-  var xml = Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(workspace));
-  myObj.fun1FromAndroid(xml.replace(/'/g, '&apos;'));
+  myObj.fun1FromAndroid(Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(workspace)));
 }
 
 function genePythonCode(arg) {

@@ -27,7 +27,7 @@ class LocalizedUrlMap extends HashMap<String,Object> {
         this.put("KR","file:///android_asset/blockly/KR.html");
         this.put("ES","file:///android_asset/blockly/ES.html");
         this.put("PT","file:///android_asset/blockly/PT.html");
-        this.put("DE","file:///android_asset/blockly/CNF.html");
+        this.put("TW","file:///android_asset/blockly/CNF.html");
     }
 
 

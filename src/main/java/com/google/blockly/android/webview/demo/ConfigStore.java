@@ -17,6 +17,7 @@ public class ConfigStore {
         try {
             InputStream in = new FileInputStream(filePath + File.separator + "config.properties");
             props.load(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -34,12 +35,15 @@ public class ConfigStore {
         try {
             InputStream in = new FileInputStream(filePath + File.separator + "config.properties");
             props.load(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         props.setProperty(key, value);
         try {
-            props.store(new FileOutputStream(filePath + File.separator + "config.properties"), null);
+            FileOutputStream out = new FileOutputStream(filePath + File.separator + "config.properties");
+            props.store(out, null);
+            out.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

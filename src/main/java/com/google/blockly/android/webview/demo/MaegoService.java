@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -187,17 +188,14 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
     }
 
     /**
-     * Each char is narrowed to its low 8 bits, so the byte count equals the char count. The hash
-     * string must have at least 16 chars.
+     * The code goes as UTF-8, and its length is counted in bytes. The hash string must have at
+     * least 16 chars.
      */
     void sendPythonCode(String pyCode){
 
         Log.e("MyLog","I send  python code................");
-        codeLength = pyCode.toCharArray().length;
-        codeBytes = new byte[codeLength];
-        for(int i=0; i<codeLength; i++){
-            codeBytes[i] = (byte) pyCode.toCharArray()[i];
-        }
+        codeBytes = pyCode.getBytes(StandardCharsets.UTF_8);
+        codeLength = codeBytes.length;
         codeHash = CodeHash.compute(codeBytes);
         for(int i=0; i<16; i++){
             codeHashBytes[i] = (byte) codeHash.toCharArray()[i];

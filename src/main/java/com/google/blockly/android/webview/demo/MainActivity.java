@@ -86,7 +86,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void loadDemoFiles() {
         fileNames = listFileNames(getFilesDir().getAbsolutePath() + "/demo");
         Collections.sort(fileNames);
-        Toast.makeText(this,"size= "+fileNames.size(),Toast.LENGTH_SHORT );
+        Toast.makeText(this,"size= "+fileNames.size(),Toast.LENGTH_SHORT ).show();
         Log.e("MyLog",""+fileNames.size()+" size*********************");
     }
     /**
@@ -330,10 +330,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (maegoService != null) {
+            maegoService.listeners.remove(this);
+        }
     }
     /**
      * Stops any running script before leaving. The bound flag ensures unbindService is called at
-     * most once.
+     * most once per binding; onResume binds again.
      */
     @Override
     protected void onPause() {
@@ -348,9 +351,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
     private boolean bound = false;
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (!bound) {
+            bound = bindService(new Intent(this, MaegoService.class), this, BIND_AUTO_CREATE);
+        }
+    }
+    @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         serviceBinder = (MaegoService.LocalBinder) service;
         maegoService= serviceBinder.getService();
+        // The activity stays a listener while paused, so binding again must not add it twice.
+        maegoService.listeners.remove(this);
         maegoService.addListener(this);
     }
     @Override

@@ -154,6 +154,9 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (service != null) {
+            service.listeners.remove(this);
+        }
         unbindService(this);
     }
     @Override

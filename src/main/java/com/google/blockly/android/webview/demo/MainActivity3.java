@@ -132,6 +132,7 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
 
     public class MessageTransmitter implements Runnable {
         byte[] header;
+        Looper looper;
 
         MessageTransmitter() {
 
@@ -177,9 +178,13 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             try {
                 Log.e("MyLog", "running in MessageTransmit..............");
                 connect();
+                if (inputStream == null || outputStream == null) {
+                    return;
+                }
                 sendThread.start();
                 receiveThread.start();
                 Looper.prepare();
+                looper = Looper.myLooper();
                 Looper.loop();
             } catch (Exception e) {
                 Log.e("MyLog", "socket error:" + e);
@@ -212,6 +217,9 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
                 }
                 socket = null;
             }
+            if (looper != null) {
+                looper.quit();
+            }
             // reconnect while the activity is still active
             if (running) {
                 connect();
@@ -232,6 +240,7 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             @Override
             public void run() {
                 int speed, velocity;
+                DataOutputStream out = outputStream;
                 Log.e("MyLog", "sendThread start.........................");
                 while (sending) {
                     speed = leftJoystick.getNormalizedY();
@@ -248,7 +257,7 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
                                 Commander.CONTROL_TYPE, rollCommand, (short) 1);
                         rollRequested = false;
                         try {
-                            outputStream.write(rollCommand);
+                            out.write(rollCommand);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -259,13 +268,13 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
                                 Commander.CONTROL_TYPE, rotateCommand, (short) 1);
                         rotateRequested = false;
                         try {
-                            outputStream.write(rotateCommand);
+                            out.write(rotateCommand);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        outputStream.write(commandPacket);
+                        out.write(commandPacket);
                     } catch (IOException e) {
                         sending = false;
                         e.printStackTrace();
@@ -294,11 +303,13 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             @Override
             //图像接收
             public void run() {
+                DataInputStream in = inputStream;
                 while (running) {
                     try {
-                        inputStream.readFully(buffer);
+                        in.readFully(buffer);
                         commander.dispatch(buffer);
                     } catch (IOException e) {
+                        running = false;
                         e.printStackTrace();
                     }
                 }
@@ -386,6 +397,15 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
         }
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!serviceBound) {
+            running = true;
+            serviceBound = bindService(new Intent(this, MaegoService.class), this, Context.BIND_AUTO_CREATE);
+        }
+    }
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {

@@ -64,6 +64,7 @@ class ServiceConnectRunnable implements Runnable {
                 } catch (IOException e) {
                     Log.v("DataHead", "looping");
                     e.printStackTrace();
+                    break;
                 }
             }
         } catch (IOException e) {

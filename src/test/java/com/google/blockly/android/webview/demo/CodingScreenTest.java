@@ -49,7 +49,7 @@ public class CodingScreenTest {
         service = AppHost.bindService();
         demo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "demo");
         demo.mkdirs();
-        Files.write(new File(demo, "zeta.xml").toPath(), "<xml></xml>".getBytes());
+        Files.write(new File(demo, "zeta.xml").toPath(), "<xml>it's C:\\\n</xml>".getBytes());
         Files.write(new File(demo, "alpha.xml").toPath(), ALPHA.getBytes());
     }
 
@@ -116,6 +116,8 @@ public class CodingScreenTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("javascript:showInfoFromJava('" + ALPHA + "')", lastUrl(activity));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("javascript:showInfoFromJava('<xml>it\\'s C:\\\\\\n</xml>')", lastUrl(activity));
 
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 400));
         assertEquals(View.INVISIBLE, list.getVisibility());

@@ -24,6 +24,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -42,8 +46,17 @@ public class RemoteControlTest {
         video = new AppHost.RobotPeer(MainActivity3.serverPort);
         service = AppHost.bindService();
         AppHost.idleUntil("linked", () -> robot.client != null && service.running);
+    }
+
+    void open() {
         controller = Robolectric.buildActivity(MainActivity3.class).setup();
         activity = controller.get();
+    }
+
+    /** Whether a live thread is in the method, given as Class.method (nested classes by their own name). */
+    static boolean running(String method) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> (frame.getClassName() + "." + frame.getMethodName()).endsWith("$" + method)));
     }
 
     @After
@@ -59,6 +72,7 @@ public class RemoteControlTest {
 
     @Test
     public void startsTheVideoScriptDrivesTheRobotAndShowsItsPicture() throws Exception {
+        open();
         ByteBuffer announce = le(robot.next(0x30));
         assertEquals("import maego\nmaego.initialize()\nmaego.playVideoStream(30)".length(), announce.getInt(12));
         assertEquals("mego.py", new String(announce.array(), 18, 7, StandardCharsets.ISO_8859_1));
@@ -89,11 +103,41 @@ public class RemoteControlTest {
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
 
+        // The robot ends the video link: the receiver stops reading it.
+        video.client.close();
+        AppHost.idleUntil("receiver stopped", () -> !running("ImageReceiver.run"));
+        // Leaving ends the link's threads; coming back starts the video script and links again.
+        controller.pause();
+        robot.next(ConfigHolder.STOP_PYTHON);
+        AppHost.idleUntil("transmitter ended", () -> !running("MessageTransmitter.run"));
+        video.frames.clear();
+        controller.resume();
+        robot.next(0x30);
+        video.next(Commander.MOVE_COMMAND);
+        video.ended = false;
+
         activity.findViewById(R.id.Joybutton_back).performClick();
         assertTrue(activity.isFinishing());
         controller.pause();
         robot.next(ConfigHolder.STOP_PYTHON);
         AppHost.idleUntil("video closed", () -> video.ended);
+    }
+
+    @Test
+    public void aVideoLinkThatCannotBeMadeStartsNoThreads() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String address = MaegoService.serverAddress;
+        MaegoService.serverAddress = "robot.invalid";
+        try {
+            open();
+            AppHost.idleUntil("link given up", () -> !running("MessageTransmitter.run"));
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            MaegoService.serverAddress = address;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     static byte[] picture() throws IOException {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,15 +34,16 @@ public class RobotLinkTest {
         try {
             AppHost.idleUntil("heartbeat", () -> messages.contains("WC"));
 
-            // Until the heartbeat finds the link broken, the service's reader prints an
-            // EOFException per read, thousands a second: the test keeps them out of its output.
-            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+            // The service's reader stops at the end of the link: it reads on no more.
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(printed, true));
             robot.close();
             messages.clear();
             robot = new AppHost.RobotPeer(MaegoService.port);
             AppHost.RobotPeer again = robot;
             AppHost.idleUntil("linked again", () -> again.client != null && messages.contains("WC"));
             assertTrue(messages.contains("WAV"));
+            assertTrue(printed.toString().split("EOFException", -1).length <= 2);
         } finally {
             System.setErr(err);
             service.onDestroy();

@@ -112,10 +112,25 @@ public class RunProgramTest {
         robot.write(AppHost.reply(0x03, (byte) 0));
         AppHost.idleUntil("run icon", () -> runIcon() == R.drawable.run);
 
+        // Coming back to the screen binds the service again.
+        controller.pause().resume();
+        robot.next(0x03);
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(activity));
+
         activity.findViewById(R.id.button_back).performClick();
         assertTrue(activity.isFinishing());
         controller.pause();
         robot.next(0x03);
+    }
+
+    @Test
+    public void codeWithTextOutsideAsciiGoesAsUtf8() throws Exception {
+        String code = "print('Grüße, 你好')\n";
+        byte[] utf8 = code.getBytes(StandardCharsets.UTF_8);
+        ((MainActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("myObj")).receiveCode(code);
+        assertEquals(utf8.length, le(robot.next(0x30)).getInt(12));
+        robot.write(AppHost.reply(0x30, (byte) 0, (byte) 64, (byte) 0));
+        assertArrayEquals(utf8, Arrays.copyOfRange(robot.next(0x31), 18, 18 + utf8.length));
     }
 
     @Test
