@@ -70,16 +70,16 @@ public class RunProgramTest {
         return shadowOf(activity.runButton.getBackground()).getCreatedFromResId();
     }
 
-    /** Announces the upload with a 64-byte block size and acknowledges blocks up to count. */
-    byte[] upload(int count) throws Exception {
+    /** Announces the upload of code with a 64-byte block size and acknowledges blocks up to count. */
+    byte[] upload(String code, int count) throws Exception {
         activity.findViewById(R.id.runbutton).performClick();
         assertEquals("javascript:genePythonCode('')", shadowOf(activity.webView).getLastLoadedUrl());
-        ((MainActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("myObj")).receiveCode(CODE);
+        ((MainActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("myObj")).receiveCode(code);
+        byte[] received = new byte[code.getBytes(StandardCharsets.UTF_8).length];
         ByteBuffer announce = le(robot.next(0x30));
-        assertEquals(CODE.length(), announce.getInt(12));
+        assertEquals(received.length, announce.getInt(12));
         assertEquals("mego.py", new String(announce.array(), 18, announce.getShort(16), StandardCharsets.ISO_8859_1));
         robot.write(AppHost.reply(0x30, (byte) 0, (byte) 64, (byte) 0));
-        byte[] received = new byte[CODE.length()];
         for (int i = 0; i < count; i++) {
             ByteBuffer block = le(robot.next(0x31));
             assertEquals(i, block.getInt(12));
@@ -95,7 +95,7 @@ public class RunProgramTest {
     @Test
     public void runUploadsThePagesPythonInBlocksAndStopTurnsTheButtonBack() throws Exception {
         assertEquals(R.drawable.run, runIcon());
-        byte[] received = upload(3);
+        byte[] received = upload(CODE, 3);
         robot.write(AppHost.reply(0x31, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0));
         ByteBuffer over = le(robot.next(0x32));
         assertArrayEquals(CODE.getBytes(StandardCharsets.ISO_8859_1), received);
@@ -126,21 +126,17 @@ public class RunProgramTest {
     @Test
     public void codeWithTextOutsideAsciiGoesAsUtf8() throws Exception {
         String code = "print('Grüße, 你好')\n";
-        byte[] utf8 = code.getBytes(StandardCharsets.UTF_8);
-        ((MainActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("myObj")).receiveCode(code);
-        assertEquals(utf8.length, le(robot.next(0x30)).getInt(12));
-        robot.write(AppHost.reply(0x30, (byte) 0, (byte) 64, (byte) 0));
-        assertArrayEquals(utf8, Arrays.copyOfRange(robot.next(0x31), 18, 18 + utf8.length));
+        assertArrayEquals(code.getBytes(StandardCharsets.UTF_8), upload(code, 1));
     }
 
     @Test
     public void lastBlockIsShorterAndAFailedBlockRestartsTheNextUpload() throws Exception {
-        upload(3);
+        upload(CODE, 3);
         assertTrue(CODE.length() > 128 && CODE.length() < 192);
         assertEquals(CODE.length() - 2 * 64, lastBlockSize);
         robot.write(AppHost.reply(0x31, (byte) 1, (byte) 2, (byte) 0, (byte) 0, (byte) 0));
         AppHost.idleUntil("reset", () -> service.blockIndex == 0);
-        upload(1);
+        upload(CODE, 1);
     }
 
     @Test
