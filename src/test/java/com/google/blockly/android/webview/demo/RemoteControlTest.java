@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Job 11: the remote control starts the video script, drives the robot and shows its pictures. */
+/** The remote control starts the video script, drives the robot and shows its pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
     AppHost.RobotPeer robot;

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10: the service finds the robot, links, sends its heartbeat and links again after a failure. */
+/** The service finds the robot, links, sends its heartbeat and links again after a failure. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotLinkTest {
     @Test

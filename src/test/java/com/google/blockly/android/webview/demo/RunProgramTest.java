@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: the page's Python is uploaded in blocks, run and stopped, against a robot peer. */
+/** The page's Python is uploaded in blocks, run and stopped, against a robot peer. */
 @RunWith(RobolectricTestRunner.class)
 public class RunProgramTest {
     static final String CODE = "n = None\n\n\nfor count in range(10):\n  n = count * 2\n  print(n)\n"
