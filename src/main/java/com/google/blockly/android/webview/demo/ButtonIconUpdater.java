@@ -1,30 +1,25 @@
 package com.google.blockly.android.webview.demo;
 
-import android.widget.Button;
-
 import com.didijin.blockly.R;
 
 class ButtonIconUpdater implements Runnable {
     final MainActivity activity;
     final boolean showRunIcon;
 
-    ButtonIconUpdater(MainActivity mainactivity, boolean flag) {
+    ButtonIconUpdater(MainActivity mainactivity, boolean run) {
         super();
         activity = mainactivity;
-        showRunIcon = flag;
+        showRunIcon = run;
     }
 
     @Override
     public void run() {
-        Button button;
-        int i;
+        int icon;
         if (showRunIcon) {
-            button = activity.runButton;
-            i = R.drawable.run;
+            icon = R.drawable.run;
         } else {
-            button = activity.runButton;
-            i = R.drawable.stop;
+            icon = R.drawable.stop;
         }
-        button.setBackgroundResource(i);
+        activity.runButton.setBackgroundResource(icon);
     }
 }

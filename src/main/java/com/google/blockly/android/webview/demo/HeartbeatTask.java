@@ -19,7 +19,7 @@ class HeartbeatTask extends TimerTask {
             service.outputStream.write("test".getBytes("gbk"));
             service.outputStream.flush();
             for (int i = 0; i < service.listeners.size(); i++) {
-                ((MaegoService.StatusListener) service.listeners.get(i)).onMessage("WC");
+                service.listeners.get(i).onMessage("WC");
             }
 
         } catch (Exception e) {

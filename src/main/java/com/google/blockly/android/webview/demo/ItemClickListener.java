@@ -12,11 +12,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-        activity.currentFileName = (String) activity.fileNames.get(i);
-        String s = (new StringBuilder()).append("/demo/").append((String) activity.fileNames.get(i)).append(".xml").toString();
-        String s1 = String.valueOf(activity.readFile(s)).replace("\\", "\\\\").replace("'", "\\'")
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        activity.currentFileName = activity.fileNames.get(position);
+        String path = "/demo/" + activity.fileNames.get(position) + ".xml";
+        String xml = String.valueOf(activity.readFile(path)).replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
-        activity.webView.loadUrl((new StringBuilder()).append("javascript:showInfoFromJava('").append(s1).append("')").toString());
+        activity.webView.loadUrl("javascript:showInfoFromJava('" + xml + "')");
     }
 }

@@ -11,10 +11,10 @@ class ItemRemoveListener implements MyListView.RemoveCallback {
     }
 
     @Override
-    public void onItemRemove(int i) {
-        activity.removeFile("/demo/" + (String) activity.fileNames.get(i) + ".xml");
+    public void onItemRemove(int position) {
+        activity.removeFile("/demo/" + activity.fileNames.get(position) + ".xml");
         activity.webView.loadUrl("javascript:clearWorkspace('')");
-        activity.fileNames.remove(i);
+        activity.fileNames.remove(position);
         activity.fileAdapter.notifyDataSetChanged();
         Log.v("My", String.valueOf(activity.fileNames.size()));
     }

@@ -15,7 +15,7 @@ class SaveNameListener implements android.content.DialogInterface.OnClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         activity.currentFileName = nameEditText.getText().toString();
         activity.pendingSave = true;
         for (int j = 0; j < activity.fileNames.size(); j++) {
@@ -29,7 +29,7 @@ class SaveNameListener implements android.content.DialogInterface.OnClickListene
             activity.lastCode = activity.currentFileName;
         } else {
             activity.pendingSave = false;
-            Toast.makeText(activity.getApplicationContext(), "same name has been used!", 0).show();
+            Toast.makeText(activity.getApplicationContext(), "same name has been used!", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -9,10 +9,10 @@ class SendCodeRunnable implements Runnable {
     final MaegoService service;
     final byte[] data;
 
-    SendCodeRunnable(MaegoService maegoservice, byte[] abyte0) {
+    SendCodeRunnable(MaegoService maegoservice, byte[] bytes) {
         super();
         service = maegoservice;
-        data = abyte0;
+        data = bytes;
     }
 
     @Override

@@ -20,21 +20,21 @@ class ServiceConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (MaegoService.isHostReachable(MaegoService.serverAddress, Integer.valueOf(600))) {
+        if (MaegoService.isHostReachable(MaegoService.serverAddress, 600)) {
             for (int i = 0; i < service.listeners.size(); i++) {
-                ((MaegoService.StatusListener) service.listeners.get(i)).onMessage("WAV");
+                service.listeners.get(i).onMessage("WAV");
             }
 
         } else {
-            Log.e("MyLog", (new StringBuilder()).append("b.......................").append(String.valueOf(MaegoService.statusListener)).toString());
+            Log.e("MyLog", "b......................." + MaegoService.statusListener);
             for (int j = 0; j < service.listeners.size(); j++) {
-                ((MaegoService.StatusListener) service.listeners.get(j)).onMessage("WIAV");
+                service.listeners.get(j).onMessage("WIAV");
             }
 
         }
         service.socket = new Socket();
         try {
-            service.socket.connect(new InetSocketAddress(MaegoService.serverAddress, Integer.valueOf(MaegoService.port).intValue()), 1000);
+            service.socket.connect(new InetSocketAddress(MaegoService.serverAddress, MaegoService.port), 1000);
             if (service.socket.isConnected()) {
                 service.running = true;
                 service.inputStream = new DataInputStream(service.socket.getInputStream());
@@ -46,7 +46,7 @@ class ServiceConnectRunnable implements Runnable {
                     service.inputStream.readFully(service.header);
                     Log.e("MyLog", "ccccccccccccccccccccccccccccccc");
                     // a packet starts with 100; its length is held in the low 4 bits of byte 2 and byte 1
-                    if (service.header[0] == 100) {
+                    if (service.header[0] == ConfigHolder.START) {
                         service.lengthBytes[0] = (byte) (service.header[2] & 15);
                         service.lengthBytes[1] = service.header[1];
                         service.sequence = service.protocol.readLength(service.lengthBytes);

@@ -5,10 +5,10 @@ class TextSetter implements Runnable {
     final String message;
 
 
-    TextSetter(MainActivity2 mainactivity2, String s) {
+    TextSetter(MainActivity2 mainactivity2, String text) {
         super();
         activity = mainactivity2;
-        message = s;
+        message = text;
     }
 
     @Override
