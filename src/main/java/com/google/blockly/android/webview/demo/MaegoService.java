@@ -326,12 +326,10 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
      */
     public int readInt(byte[] b, int offset) {
         // Big-endian, unlike the little-endian fields written above: bytes 00 00 01 02 give 258.
-        int value;
-        value = (b[offset]   & 0xFF) << 24
+        return (b[offset]   & 0xFF) << 24
                 | (b[offset+1] & 0xFF) << 16
                 | (b[offset+2] & 0xFF) << 8
                 | (b[offset+3] & 0xFF);
-        return value;
     }
 
     /**
@@ -417,10 +415,8 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int ret;
         Log.e("MyLog","MaeGoserviceonStartCommand");
-        ret=super.onStartCommand(intent,flags,startId);
-        return ret;
+        return super.onStartCommand(intent,flags,startId);
     }
 
     List<StatusListener> listeners;

@@ -187,7 +187,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     void adjustBackButtonLayout() {
         String language = getResources().getConfiguration().locale.getCountry();
-        new Button(this);
         int height =(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,47,getResources().getDisplayMetrics());
         switch (language) {
             case "US":
@@ -227,15 +226,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * The file list starts hidden and appears only through the list button.
      */
     public void bindViews() {
-        listButton = (Button)findViewById(R.id.button_list);
+        listButton = findViewById(R.id.button_list);
         listButton.setOnClickListener(this);
-        newFileButton =(Button)findViewById(R.id.button_newf);
+        newFileButton =findViewById(R.id.button_newf);
         newFileButton.setOnClickListener(this);
-        fileList = (MyListView)findViewById(R.id.my_list_view);
+        fileList = findViewById(R.id.my_list_view);
         fileList.setVisibility(View.INVISIBLE);
         View saveButton = findViewById(R.id.button_save);
         saveButton.setOnClickListener(this);
-        runButton = (Button)findViewById(R.id.runbutton);
+        runButton = findViewById(R.id.runbutton);
         runButton.setOnClickListener(this);
         View backButton = findViewById(R.id.button_back);
         backButton.setOnClickListener(this);
@@ -317,7 +316,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         fileList.setStackFromBottom(true);
         fileList.setAdapter(fileAdapter);
         Log.e("MyLog", "end");
-        webView = (WebView) findViewById(R.id.blockly_webview);
+        webView = findViewById(R.id.blockly_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         appContext = getApplicationContext();

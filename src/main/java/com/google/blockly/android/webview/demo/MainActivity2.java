@@ -19,7 +19,6 @@ import com.didijin.blockly.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 /**
  * Start screen. It binds to MaegoService, shows its messages, and on a background thread prepares
@@ -65,8 +64,7 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity impl
             // Incremented before copying, after the caller has already built this file's name from
             // the old value.
             copy_index++;
-            File output_file = null;
-            output_file = new File(getFilesDir().getAbsolutePath(),targetDir);
+            File output_file = new File(getFilesDir().getAbsolutePath(),targetDir);
             InputStream inputStream = context.getAssets().open(assetDir);
             FileOutputStream fos = new FileOutputStream(output_file);
             int len = -1;
@@ -86,7 +84,6 @@ public class MainActivity2 extends android.support.v7.app.AppCompatActivity impl
      * Deletes only the direct children. The directory must exist for listFiles to return an array.
      */
     private void clearDirectory(String fileName){
-        new ArrayList<>();
         File[] files = new File(fileName).listFiles();
         for(int i=0;i<files.length;++i){
             files[i].delete();

@@ -151,7 +151,7 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             socket = new Socket();
             try {
                 Log.e("MyLog", "ImageThread socket start connect!");
-                socket.connect(new InetSocketAddress(serverIp, Integer.valueOf(serverPort)), 1500);
+                socket.connect(new InetSocketAddress(serverIp, serverPort), 1500);
                 if (socket.isConnected()) {
                     Log.e("MyLog", "ImageThread socket connect success!");
                     socket.setTcpNoDelay(false);
@@ -233,8 +233,8 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             byte[] rollCommand = new byte[14];
             byte[] rotateCommand = new byte[14];
 
-            void setSending(boolean a) {
-                sending = a;
+            void setSending(boolean sending) {
+                this.sending = sending;
             }
 
             @Override
@@ -296,8 +296,8 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
             int count = 0;
             byte[] buffer = new byte[1024];
 
-            void setRunning(boolean a) {
-                running = a;
+            void setRunning(boolean running) {
+                this.running = running;
             }
 
             @Override
@@ -318,21 +318,15 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
     }
 
     public static byte[] floatToBytes(float f) {   //single-precision float value-->IEEE 754
-        int Bits = Float.floatToIntBits(f);
-        return intToBytes(Bits);
+        return intToBytes(Float.floatToIntBits(f));
     }
 
     public static byte[] intToBytes(int value) {
         byte[] bytes = new byte[4];
-        int first, second, third, fourth;
-        first = value & 0xff;
-        second = (value & 0xff00) >> 8;
-        third = (value & 0xff0000) >> 16;
-        fourth = (value & 0xff000000) >> 24;
-        bytes[0] = (byte) first;
-        bytes[1] = (byte) second;
-        bytes[2] = (byte) third;
-        bytes[3] = (byte) fourth;
+        bytes[0] = (byte) (value & 0xff);
+        bytes[1] = (byte) ((value & 0xff00) >> 8);
+        bytes[2] = (byte) ((value & 0xff0000) >> 16);
+        bytes[3] = (byte) ((value & 0xff000000) >> 24);
         return bytes;
     }
 
@@ -346,16 +340,16 @@ public class MainActivity3 extends AppCompatActivity implements Commander.Packet
         serviceBound = this.bindService(
                 new Intent(this, MaegoService.class), this, Context.BIND_AUTO_CREATE);
         serverIp=MaegoService.serverAddress;
-        joyBackButton = (Button) findViewById(R.id.Joybutton_back);
-        rollButton = (Button) findViewById(R.id.button_roll);
-        rotateButton = (Button) findViewById(R.id.button_rotate);
+        joyBackButton = findViewById(R.id.Joybutton_back);
+        rollButton = findViewById(R.id.button_roll);
+        rotateButton = findViewById(R.id.button_rotate);
         rollButton.setOnClickListener(new RollClickListener(this));
         rotateButton.setOnClickListener(new RotateClickListener(this));
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         joyBackButton.setOnClickListener(new FinishClickListener(this));
-        leftJoystick = (JoystickView) findViewById(R.id.joystickView_left);
+        leftJoystick = findViewById(R.id.joystickView_left);
         leftJoystick.setButtonDirection(1);
-        rightJoystick = (JoystickView) findViewById(R.id.joystickView_right);
+        rightJoystick = findViewById(R.id.joystickView_right);
         rightJoystick.setButtonDirection(-1);
         commander = new Commander();
         commander.addListener(this);
