@@ -33,7 +33,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
     byte[] header = new byte[4];
     byte[] lengthBytes = new byte[2];
     byte[] buffer;
-    short sequence = 0;
+    short frameLength = 0;
     ConfigHolder protocol = new ConfigHolder();
     String scriptName = "mego.py";
     byte[] codeBytes;

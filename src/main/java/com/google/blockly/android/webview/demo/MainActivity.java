@@ -155,12 +155,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             FileInputStream in = new FileInputStream(f);
             byte[] buffer = new byte[1024];
             int byteread = 0; // 读取的字节数
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             while ((byteread = in.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, byteread);
+                outStream.write(buffer, 0, byteread);
             }
-            byte data []= outSteam.toByteArray();
-            outSteam.close();
+            byte data []= outStream.toByteArray();
+            outStream.close();
             in.close();
             return new String(data);
         }catch (Exception e){
@@ -399,7 +399,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     int packetIndex = 0;
     int sentCount = 0;
     int receivedCount = 0;
-    String lastCode;
+    String lastFileName;
     boolean runRequested = false;
     String scriptName = "Mego.py";
 }

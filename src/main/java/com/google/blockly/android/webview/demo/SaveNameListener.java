@@ -26,7 +26,7 @@ class SaveNameListener implements android.content.DialogInterface.OnClickListene
             }
         }
         if (activity.pendingSave) {
-            activity.lastCode = activity.currentFileName;
+            activity.lastFileName = activity.currentFileName;
         } else {
             activity.pendingSave = false;
             Toast.makeText(activity.getApplicationContext(), "same name has been used!", Toast.LENGTH_SHORT).show();

@@ -49,16 +49,16 @@ class ServiceConnectRunnable implements Runnable {
                     if (service.header[0] == ConfigHolder.START) {
                         service.lengthBytes[0] = (byte) (service.header[2] & 15);
                         service.lengthBytes[1] = service.header[1];
-                        service.sequence = service.protocol.readLength(service.lengthBytes);
-                        if (service.sequence < 4) {
+                        service.frameLength = service.protocol.readLength(service.lengthBytes);
+                        if (service.frameLength < 4) {
                             continue;
                         }
-                        service.buffer = new byte[service.sequence];
+                        service.buffer = new byte[service.frameLength];
                         for (int i = 0; i < 4; i++) {
                             service.buffer[i] = service.header[i];
                         }
 
-                        service.inputStream.readFully(service.buffer, 4, service.sequence - 4);
+                        service.inputStream.readFully(service.buffer, 4, service.frameLength - 4);
                         service.protocol.handle(service.buffer);
                     }
                 } catch (IOException e) {
