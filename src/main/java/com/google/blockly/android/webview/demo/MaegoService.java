@@ -241,7 +241,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
 
             // Listeners are told before the status byte is checked, so they hear of failures as
             // well.
-            case 0x32 :  Log.e(logTag, "receive 0x32.........."+toHex(buffer));
+            case ConfigHolder.FILE_OVER :  Log.e(logTag, "receive 0x32.........."+toHex(buffer));
                 for(int i=0; i<listeners.size(); i++){
                     listeners.get(i).onEvent("FILE_TRANS_OVER");
                 }
@@ -257,7 +257,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
                 }
 
                 break;
-            case 0x03: Log.e(logTag, "receive 0x03 Cmd!");
+            case ConfigHolder.STOP_PYTHON: Log.e(logTag, "receive 0x03 Cmd!");
                 // Bit 4 of byte 6 selects the path. When it is set, listeners are told only if the
                 // status is 0, and the method returns without logging.
                 if((buffer[18-7])==0&&(((buffer[6]&0x10)>>4)==0x01)){
@@ -275,7 +275,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
                     return;
                 }
                 break;
-            case 0x30: Log.e(logTag ,"receive 0x30..........");
+            case ConfigHolder.PYTHON_CODE: Log.e(logTag ,"receive 0x30..........");
                 if(buffer[18-7]!=0){
                     blockIndex=0;
                     return;
@@ -301,7 +301,7 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
                     sendFileData(blockIndex,codeBytes,codeLength,codeLength);
                 }else{ sendFileData(blockIndex,codeBytes,blockSize,blockSize); }
                 return;
-            case 0x31: Log.e(logTag,"receive 0x31........");
+            case ConfigHolder.FILE_DATA: Log.e(logTag,"receive 0x31........");
                 if(buffer[18-7]!=0){
                     blockIndex=0;
                     return;
