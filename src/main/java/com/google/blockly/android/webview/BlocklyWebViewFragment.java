@@ -37,7 +37,7 @@ public class BlocklyWebViewFragment extends Fragment {
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         //choose localized Blockly page for the device's country
-        LocalizedUrlMap m=new LocalizedUrlMap(BlocklyWebViewFragment.this);
+        LocalizedUrlMap urlMap=new LocalizedUrlMap(BlocklyWebViewFragment.this);
 
         // Picks the page by the locale's two-letter country code, not its language. TW and HK
         // share CNF.html, and any other code, including an empty one, gets US.html.

@@ -281,10 +281,10 @@ public class MaegoService extends Service implements ConfigHolder.PacketListener
                     return;
                 }
                 // Bytes 13 and 12 go to parseShort in that order.
-                byte[] shortArray1 = new byte[2];
-                shortArray1[0] = buffer[18-5];
-                shortArray1[1] = buffer[18-6];
-                blockSize = protocol.parseShort(shortArray1);
+                byte[] blockSizeBytes = new byte[2];
+                blockSizeBytes[0] = buffer[18-5];
+                blockSizeBytes[1] = buffer[18-6];
+                blockSize = protocol.parseShort(blockSizeBytes);
                 if(blockSize<=0){
                     blockIndex=0;
                     return;
